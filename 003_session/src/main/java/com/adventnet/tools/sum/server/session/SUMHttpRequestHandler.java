@@ -140,7 +140,7 @@ public class SUMHttpRequestHandler
 		
 		if(sessionClassName == null)
 		{
-			sessionClassName= "com.adventnet.tools.sum.server.session.SUMServerSockConnectionImpl"; 
+			sessionClassName= "com.adventnet.tools.sum.server.session.SUMServerIOAndDataAnalyzer"; 
 		}
 		
 		Class sessClass = Class.forName(sessionClassName);

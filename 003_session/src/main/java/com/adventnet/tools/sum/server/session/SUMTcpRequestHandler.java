@@ -141,7 +141,7 @@ public class SUMTcpRequestHandler implements Runnable
 		}
 		if(sessionClassName == null)
 		{
-			sessionClassName= "com.adventnet.tools.sum.server.session.SUMServerSockConnectionImpl"; 
+			sessionClassName= "com.adventnet.tools.sum.server.session.SUMServerIOAndDataAnalyzer"; 
 		}
 		
 		Class sessClass = Class.forName(sessionClassName);
