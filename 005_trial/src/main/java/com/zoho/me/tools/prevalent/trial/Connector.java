@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Handles the HTTP connection to the licensing server.
@@ -57,8 +57,8 @@ public class Connector {
 		if (isValidProxy(proxyDetails)) {
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, 
                                   new InetSocketAddress(proxyDetails.getProperty("host"), Integer.parseInt(proxyDetails.getProperty("port"))));
-			BASE64Encoder encoder = new BASE64Encoder();
-			String encodedUserPwd = encoder.encode((proxyDetails.getProperty("username") + ":" + proxyDetails.getProperty("password")).getBytes());
+			Base64.Encoder encoder = Base64.getEncoder();
+			String encodedUserPwd = encoder.encodeToString((proxyDetails.getProperty("username") + ":" + proxyDetails.getProperty("password")).getBytes());
 
 			urlConn = (HttpURLConnection) url.openConnection(proxy);
 			urlConn.setRequestProperty("Proxy-Authorization", "Basic " + encodedUserPwd);
@@ -144,8 +144,8 @@ public class Connector {
 		if (isValidProxy(proxyDetails)) {
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, 
                                   new InetSocketAddress(proxyDetails.getProperty("host"), Integer.parseInt(proxyDetails.getProperty("port"))));
-			BASE64Encoder encoder = new BASE64Encoder();
-			String encodedUserPwd = encoder.encode((proxyDetails.getProperty("username") + ":" + proxyDetails.getProperty("password")).getBytes());
+			Base64.Encoder encoder = Base64.getEncoder();
+			String encodedUserPwd = encoder.encodeToString((proxyDetails.getProperty("username") + ":" + proxyDetails.getProperty("password")).getBytes());
 
 			urlConn = (HttpsURLConnection) url.openConnection(proxy);
 			urlConn.setRequestProperty("Proxy-Authorization", "Basic " + encodedUserPwd);
