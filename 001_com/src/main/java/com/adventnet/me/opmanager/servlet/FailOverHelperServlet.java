@@ -937,7 +937,7 @@ public class FailOverHelperServlet extends HttpServlet
     
     private void backUpConfFileFromStandByServer(String fileName, String standbyServer, String standbyPort, boolean isHttps) throws IOException
     {
-        String[] params = new String[]{"operation=copyfile","fileName="+fileName};
+        String[] params = new String[]{"operation=copyfile","fileName="+fileName,"foAuth="+checkForApiKey()};
         try{
             InputStream input = sendRequestToRemoteWebServer(standbyServer, standbyPort,params,"POST", isHttps);
             BufferedReader in = new BufferedReader(new InputStreamReader(input));
