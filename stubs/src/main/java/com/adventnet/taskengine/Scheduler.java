@@ -46,7 +46,7 @@ public class Scheduler {
         }
         Long scheduleID = schedule.getLong("SCHEDULE_ID");
         Row calendar = first("Calendar", "SCHEDULE_ID", scheduleID);
-        TaskContext context = new TaskContext(scheduleID, task.getLong("TASK_ID"), taskInput);
+        TaskContext context = new TaskContext(scheduleID, task.getLong("TASK_ID"));
         arm(calendar, task.getString("CLASS_NAME"), context, System.currentTimeMillis() - MISFIRE_MILLIS);
     }
 
