@@ -3,14 +3,19 @@ package com.adventnet.tools.sum.server.session;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.tools.sum.protocol.SUMPDU;
+import com.adventnet.tools.sum.server.SUMServer;
 import com.adventnet.tools.sum.transport.SUMSocketSession;
 
 import java.io.*;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -86,16 +91,58 @@ class SUMSessionTest {
         assertFalse(handler.isAlive());
     }
 
+    static SUMPDU post(URL server, byte[] body) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) server.openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(body);
+        return SUMPDU.deSerializePDU(http.getInputStream().readAllBytes());
+    }
+
+    static String open(URL server) throws Exception {
+        SUMPDU opened = post(server, framed("OPEN_SESSION", request(0)));
+        assertEquals("OPEN_SESSION", opened.id);
+        ObjectInputStream session = reply(opened.data);
+        assertEquals(1, session.readInt());
+        return (String) session.readObject();
+    }
+
+    static int frameSize(URL server, int asked) throws Exception {
+        ObjectInputStream r = reply(post(server, framed("DOWNLOAD", request(3, "OpManager", "7.0", asked))).data);
+        assertEquals(4, r.readInt());
+        assertEquals(11, r.readInt());
+        r.readLong();
+        r.readLong();
+        return r.readInt();
+    }
+
     @Test
-    void httpBodiesGoThroughOneSessionPerHandlerAndJunkClosesIt() throws Exception {
-        SUMHttpRequestHandler http = new SUMHttpRequestHandler("client.example");
-        ObjectInputStream opened = reply(SUMPDU.deSerializePDU(http.process(new ByteArrayInputStream(framed("OPEN_SESSION", request(0))))).data);
-        assertEquals(1, opened.readInt());
-        assertTrue(((String) opened.readObject()).startsWith("client.example"));
-        ObjectInputStream details = reply(SUMPDU.deSerializePDU(http.process(new ByteArrayInputStream(framed("DETAILS", request(7, "OpManager", "7.0", "web"))))).data);
+    void httpBodiesGoToTheHostsLatestSessionAndJunkClosesIt() throws Exception {
+        int tcpPort, httpPort;
+        try (ServerSocket tcp = new ServerSocket(0); ServerSocket http = new ServerSocket(0)) {
+            tcpPort = tcp.getLocalPort();
+            httpPort = http.getLocalPort();
+        }
+        Files.writeString(home.resolve("conf/sum.properties"), "tcpPort=" + tcpPort + "\nhttpPort=" + httpPort + "\n", StandardOpenOption.APPEND);
+        Thread server = new Thread(() -> assertDoesNotThrow(() -> SUMServer.main(new String[0])));
+        server.setDaemon(true);
+        server.start();
+        URL url = new URL("http://127.0.0.1:" + httpPort + "/");
+        String first = null;
+        for (int i = 0; first == null; i++) {
+            try {
+                first = open(url);
+            } catch (ConnectException notYet) {
+                assertTrue(i < 100, "server started");
+                Thread.sleep(100);
+            }
+        }
+        ObjectInputStream details = reply(post(url, framed("DETAILS", request(7, "OpManager", "7.0", "web"))).data);
         assertEquals(8, details.readInt());
         assertArrayEquals(new String[] {"OpManager_7001.ppm", "7.0 SP-1"}, (String[]) details.readObject());
-        assertEquals("CLOSE_SESSION", SUMPDU.deSerializePDU(http.process(new ByteArrayInputStream(new byte[] {0, 0}))).id);
+        assertEquals(512, frameSize(url, 512));
+        open(url);
+        assertEquals(1024, frameSize(url, 5000), "the new session's own frame size");
+        assertEquals("CLOSE_SESSION", post(url, new byte[] {0, 0}).id);
     }
 
     int status(String product, String version, String... installed) throws Exception {
@@ -124,6 +171,8 @@ class SUMSessionTest {
     @Test
     void downloadSendsTheFileInFramesUntilClosed() throws Exception {
         SUMServerIOAndDataAnalyzer a = analyzer("1024");
+        ObjectInputStream none = reply(analyzer("1024").process(request(3, "OpManager", "6.5", 5000)));
+        assertArrayEquals(new int[] {4, 10}, new int[] {none.readInt(), none.readInt()}, "no catalogue entry, no file");
         ObjectInputStream r = reply(a.process(request(3, "OpManager", "7.0", 5000)));
         assertEquals(4, r.readInt());
         assertEquals(11, r.readInt());

@@ -78,9 +78,10 @@ public class SUMAPIManager {
         return catalogue.getProperty("currentPatchDisplayVersion");
     }
 
+    /** The catalogue's patch file; without an entry, a path below the catalogue file, which no file can have, so the download finds none. */
     public String getPatchFilePath(String product, String version) {
         String[] entry = entry(product, version);
-        return entry == null ? null : new File(patchDir(), entry[0]).getPath();
+        return new File(patchDir(), entry == null ? "catalogue.properties" + File.separator + product + "." + version : entry[0]).getPath();
     }
 
     /** The patch file and display version for the product and version, empty when there is none. */
