@@ -24,7 +24,7 @@ class ReinitializeDBTest {
 
     @BeforeEach
     void createTables() throws Exception {
-        sql("CREATE TABLE IF NOT EXISTS ApiKey(APIKEY VARCHAR(50))", "CREATE TABLE IF NOT EXISTS Mine(X INT)",
+        sql("CREATE TABLE IF NOT EXISTS ApiKey(APIKEY VARCHAR(50))", "CREATE TABLE IF NOT EXISTS Alarm(SOURCE VARCHAR(50))", "CREATE TABLE IF NOT EXISTS Mine(X INT)",
             "CREATE TABLE IF NOT EXISTS Application(APPLICATIONNAME VARCHAR(50), STATUS VARCHAR(20))", "DELETE FROM Application");
         Files.writeString(dir.resolve("database_params.conf"), "url=" + URL + "\nusername=sa\ndrivername=org.h2.Driver\n");
     }
@@ -33,6 +33,7 @@ class ReinitializeDBTest {
     void dropsTheServerTablesAndLeavesOthers() throws Exception {
         run(args("CONFDIR", dir.toString()));
         assertFalse(exists("APIKEY"));
+        assertFalse(exists("ALARM"));
         assertTrue(exists("MINE"));
     }
 
