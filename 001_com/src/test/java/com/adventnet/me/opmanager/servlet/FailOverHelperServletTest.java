@@ -199,10 +199,10 @@ class FailOverHelperServletTest extends WebApiTest {
 
     @Test
     void networkShareDetailsTravelAsAMapAndAreChecked() throws Exception {
-        sql("INSERT INTO ProbeNetworkShare VALUES ('Probe1', 1, '" + Path.of("conf").toAbsolutePath() + "', 'WORKGROUP', 'share', 'pw')");
+        sql("INSERT INTO ProbeNetworkShare VALUES ('Probe1', 1, '" + Path.of("conf").toAbsolutePath() + "', NULL, 'share', 'pw')");
         Map<String, String> share = (Map<String, String>) new ObjectInputStream(new ByteArrayInputStream(
                 post(FO, "operation=getprobenetworkshare", "customerName=Probe1").bytes())).readObject();
-        assertEquals("WORKGROUP", share.get("domainName"));
+        assertNull(share.get("domainName"), "no domain stored");
         assertEquals("success", shareCheck(share));
         share.put("sharedUrl", "no-such-folder");
         assertEquals("failed", shareCheck(share));

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class OpManagerFailoverUtil {
     private static final OpManagerFailoverUtil instance = new OpManagerFailoverUtil();
@@ -54,7 +55,7 @@ public class OpManagerFailoverUtil {
         sendStandbyStatusToCentral(action, standby, "STANDBY");
     }
 
-    /** sharedType, sharedUrl, domainName, userName and password of the probe's share; empty when none is stored. */
+    /** sharedType, sharedUrl, domainName, userName and password of the probe's share (null where not stored); empty when none is stored. */
     public Map<String, String> getNetworkShareForThisProbe(String customerName) {
         Map<String, String> share = new HashMap<String, String>();
         try {
@@ -63,7 +64,7 @@ public class OpManagerFailoverUtil {
                 String[][] names = {{"sharedType", "SHAREDTYPE"}, {"sharedUrl", "SHAREDURL"}, {"domainName", "DOMAINNAME"},
                         {"userName", "USERNAME"}, {"password", "PASSWORD"}};
                 for (String[] name : names) {
-                    share.put(name[0], String.valueOf(rows.get(0).get(name[1])));
+                    share.put(name[0], Objects.toString(rows.get(0).get(name[1]), null));
                 }
             }
         } catch (SQLException e) {
