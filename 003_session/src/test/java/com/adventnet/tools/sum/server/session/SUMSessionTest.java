@@ -106,15 +106,6 @@ class SUMSessionTest {
         return (String) session.readObject();
     }
 
-    static int frameSize(URL server, int asked) throws Exception {
-        ObjectInputStream r = reply(post(server, framed("DOWNLOAD", request(3, "OpManager", "7.0", asked))).data);
-        assertEquals(4, r.readInt());
-        assertEquals(11, r.readInt());
-        r.readLong();
-        r.readLong();
-        return r.readInt();
-    }
-
     @Test
     void httpBodiesGoToTheHostsLatestSessionAndJunkClosesIt() throws Exception {
         int tcpPort, httpPort;
@@ -139,9 +130,10 @@ class SUMSessionTest {
         ObjectInputStream details = reply(post(url, framed("DETAILS", request(7, "OpManager", "7.0", "web"))).data);
         assertEquals(8, details.readInt());
         assertArrayEquals(new String[] {"OpManager_7001.ppm", "7.0 SP-1"}, (String[]) details.readObject());
-        assertEquals(512, frameSize(url, 512));
+        Session http = r -> post(url, framed("DOWNLOAD", r)).data;
+        assertEquals(512, download(http, 512, null));
         open(url);
-        assertEquals(1024, frameSize(url, 5000), "the new session's own frame size");
+        assertEquals(1024, download(http, 5000, null), "the new session's own frame size");
         assertEquals("CLOSE_SESSION", post(url, new byte[] {0, 0}).id);
     }
 
@@ -193,9 +185,15 @@ class SUMSessionTest {
         assertNull(a.process(request(5, 0L)), "no frames after close");
     }
 
-    int download(SUMServerIOAndDataAnalyzer a, int frameSize, String name) throws Exception {
-        ObjectInputStream r = reply(a.process(request(3, "OpManager", "7.0", frameSize, name)));
-        r.readInt();
+    /** A session's transport: the analyser itself, or the server over HTTP. */
+    interface Session {
+        byte[] process(byte[] request) throws Exception;
+    }
+
+    /** The frame size a download request is answered with, or the reply code when it is refused. */
+    static int download(Session session, int frameSize, String name) throws Exception {
+        ObjectInputStream r = reply(session.process(request(3, "OpManager", "7.0", frameSize, name)));
+        assertEquals(4, r.readInt());
         int code = r.readInt();
         if (code == 11) {
             r.readLong();
@@ -207,12 +205,12 @@ class SUMSessionTest {
 
     @Test
     void downloadRefusalsAndFrameSizeRules() throws Exception {
-        assertEquals(10, download(analyzer("1024"), 1024, "../conf/sum.properties"));
-        assertEquals(10, download(analyzer("1024"), 1024, "missing.ppm"));
-        assertEquals(1048576, download(analyzer("5000000"), 2000000, "OpManager_7001.ppm"), "capped at 1 MB");
-        assertEquals(8192, download(analyzer("none"), 10000, "OpManager_7001.ppm"), "default size");
-        assertEquals(512, download(analyzer("1024"), 512, "OpManager_7001.ppm"), "client's smaller size");
+        assertEquals(10, download(analyzer("1024")::process, 1024, "../conf/sum.properties"));
+        assertEquals(10, download(analyzer("1024")::process, 1024, "missing.ppm"));
+        assertEquals(1048576, download(analyzer("5000000")::process, 2000000, "OpManager_7001.ppm"), "capped at 1 MB");
+        assertEquals(8192, download(analyzer("none")::process, 10000, "OpManager_7001.ppm"), "default size");
+        assertEquals(512, download(analyzer("1024")::process, 512, "OpManager_7001.ppm"), "client's smaller size");
         Files.writeString(home.resolve("conf/sum.properties"), "downloadEnabled=false\n");
-        assertEquals(12, download(analyzer("1024"), 1024, "OpManager_7001.ppm"));
+        assertEquals(12, download(analyzer("1024")::process, 1024, "OpManager_7001.ppm"));
     }
 }
