@@ -79,9 +79,10 @@ public class ReinitializeDB
                        // <conf_dir>/database_params.conf into the keys used below; a missing
                        // password becomes an empty string.
                        String dbParamsFileName=confFileDir+File.separator+"database_params.conf";
-                       FileInputStream fis=new FileInputStream(new File(dbParamsFileName));
                        Properties dbProps=new Properties();
-                       dbProps.load(fis);
+                       try(FileInputStream fis=new FileInputStream(new File(dbParamsFileName))){
+                           dbProps.load(fis);
+                       }
                        String url=dbProps.getProperty("url");
                        String userName=dbProps.getProperty("username");
                        String password=dbProps.getProperty("password")!=null?dbProps.getProperty("password"):"";

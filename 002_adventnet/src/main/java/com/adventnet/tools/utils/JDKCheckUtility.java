@@ -15,9 +15,9 @@ public class JDKCheckUtility
         System.getProperty("java.home");
         String javaversion = System.getProperty("java.version");
         System.getProperty("os.name");
-        // Only the first three characters are compared: "1.4.2" gives 1.4 and fails, "1.6.0" gives
-        // 1.6, and "11.0.2" gives "11." and passes.
-        BigDecimal bd = new BigDecimal(javaversion.substring(0,Math.min(3, javaversion.length())));
+        // Only the digits and dots of the first three characters are compared: "1.4.2" gives 1.4 and
+        // fails; "1.6.0" gives 1.6, "11.0.2" gives "11." and "21-ea" gives 21, and these pass.
+        BigDecimal bd = new BigDecimal(javaversion.substring(0,Math.min(3, javaversion.length())).replaceAll("[^0-9.]", ""));
 
         if(bd.compareTo(new BigDecimal("1.5")) < 0)
         {
