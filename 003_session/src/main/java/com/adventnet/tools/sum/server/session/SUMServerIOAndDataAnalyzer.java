@@ -224,7 +224,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 			else
 			{
 				long totalSize = patchFile.length();
-				if(bufSize < BUFFER_SIZE){ 
+				if(bufSize > 0 && bufSize < BUFFER_SIZE){ 
 					BUFFER_SIZE = bufSize;
 				}
 				long chunkNo = Math.round((double) (totalSize / BUFFER_SIZE));
@@ -264,7 +264,6 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 		try
 		{
 			raf = new RandomAccessFile(filePath,"r");
-			raf.seek(index);
 		}
 		catch(Exception ee)
 		{
@@ -281,6 +280,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 		int byteRead =0;
 		try
 		{
+			raf.seek(index);
 			long availBytes = (raf.length() - index);
 			byte[ ] data = null;
 			if(availBytes > BUFFER_SIZE)
@@ -310,6 +310,10 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 		catch(Exception e)
 		{
 			SUMLogManager.fail("Exception in sending the patch file contents from UMS to client");
+			try{
+				raf.close();
+			}catch(Exception ce){
+			}
 			return null;
 
 		}

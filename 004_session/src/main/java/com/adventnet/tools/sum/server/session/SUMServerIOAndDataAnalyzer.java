@@ -239,9 +239,9 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 			} else {
 				final long fileSize = file.length();
 
-				// A smaller client frame size lowers BUFFER_SIZE on this instance, so
+				// A smaller positive client frame size lowers BUFFER_SIZE on this instance, so
 				// uploadNextFrame and later requests also use it.
-				if (frameSize < BUFFER_SIZE){
+				if (frameSize > 0 && frameSize < BUFFER_SIZE){
 					BUFFER_SIZE = frameSize;
 				}
 
@@ -295,7 +295,6 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 			}
 			// The file is reopened for every frame and read from the position the client sends.
 			raf = new java.io.RandomAccessFile(filePath, "r");
-			raf.seek(filePos);
 		} catch (java.io.FileNotFoundException fnfe) {
 			SUMLogManager.fail("Exception while writing file");
 			return null;
@@ -310,6 +309,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		java.io.ObjectOutputStream oop = null;
 		try {
+			raf.seek(filePos);
 			// The last frame carries only the bytes left. At position 16384 of a 20000-byte file
 			// with 8192-byte frames, that is 3616 bytes.
 			final long remLength = raf.length() - filePos;
@@ -340,6 +340,11 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 		} catch (final Exception excp) {
 			SUMLogManager
 					.fail("Exception in sending the patch file contents from UMS to client");
+		} finally {
+			try {
+				raf.close();
+			} catch (final Exception e) {
+			}
 		}
 		return null;
 	}
