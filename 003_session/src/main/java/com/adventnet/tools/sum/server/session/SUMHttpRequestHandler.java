@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
 
@@ -82,7 +83,7 @@ public class SUMHttpRequestHandler
 		{
 			return null;
 		}
-		if(pduData == SUMPDU.CLOSE_SESSION)
+		if(Arrays.equals(pduData, SUMPDU.CLOSE_SESSION))
 		{
 			cleanUp();
 			return null;
@@ -96,7 +97,7 @@ public class SUMHttpRequestHandler
 		String uniqueReq = sumpdu.uniqueID;
 		byte[] data = sumpdu.data;
 		
-		if(sockClient != null) 
+		if(sockClient != null && !req.equals("CLOSE_SESSION")) 
 		{
 			byte[] sendData = sockClient.process(data);
 			if(sendData != null)
@@ -136,6 +137,10 @@ public class SUMHttpRequestHandler
 		if(props != null)
 		{
 			sessionClassName= (String)props.remove("className");
+		}
+		else
+		{
+			props = new Properties();
 		}
 		
 		if(sessionClassName == null)

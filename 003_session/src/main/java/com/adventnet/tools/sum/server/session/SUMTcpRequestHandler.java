@@ -90,7 +90,7 @@ public class SUMTcpRequestHandler implements Runnable
 			String uniqueReq = sumpdu.uniqueID;
 			byte[] data = sumpdu.data;
 			
-			if(sockClient != null) 
+			if(sockClient != null && !req.equals("CLOSE_SESSION")) 
 			{
 				byte[] sendData = sockClient.process(data);
 				if(sendData != null)
@@ -138,6 +138,10 @@ public class SUMTcpRequestHandler implements Runnable
 		if(props != null)
 		{
 			sessionClassName= (String)props.remove("className");
+		}
+		else
+		{
+			props = new Properties();
 		}
 		if(sessionClassName == null)
 		{

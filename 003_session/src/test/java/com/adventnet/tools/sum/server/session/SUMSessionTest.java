@@ -68,13 +68,17 @@ class SUMSessionTest {
         return a;
     }
 
+    /** With no session.* settings: the default analyser, over TCP and HTTP. */
     @Test
     void tcpSessionOpensAnswersAndEndsWhenTheClientGoes() throws Exception {
+        Files.writeString(home.resolve("conf/sum.properties"), "downloadEnabled=true\n");
+        assertEquals("OPEN_SESSION", SUMPDU.deSerializePDU(new SUMHttpRequestHandler("h").process(new ByteArrayInputStream(framed("OPEN_SESSION", request(0))))).id);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         Thread handler;
         try (ServerSocket server = new ServerSocket(0, 1, loopback); Socket client = new Socket(loopback, server.getLocalPort())) {
             handler = new Thread(new SUMTcpRequestHandler(new SUMSocketSession(server.accept()), "1"));
             handler.start();
+            client.setSoTimeout(5000);
             DataInputStream in = new DataInputStream(client.getInputStream());
             client.getOutputStream().write(framed("OPEN_SESSION", request(0)));
             SUMPDU opened = SUMPDU.deSerializePDU(in.readNBytes(in.readInt()));

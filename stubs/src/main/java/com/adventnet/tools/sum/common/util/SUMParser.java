@@ -25,9 +25,10 @@ public class SUMParser {
         return new SUMParser();
     }
 
-    /** A fresh copy of the session.* settings (className, BufferSize, ...), without the prefix. */
+    /** A fresh copy of the session.* settings (className, BufferSize, ...), without the prefix; null when none is set. */
     public Properties getSessionServerClassProps() {
-        return select(true);
+        Properties session = select(true);
+        return session.isEmpty() ? null : session;
     }
 
     /** The settings other than the session.* ones: ports, bind host, download switch. */
