@@ -75,10 +75,10 @@ public class ForgotPasswordServlet extends HttpServlet{
                     }
                     if(!islowerPresent){
                         int randomIndex1 = (int)(passwordLength * random.nextDouble());
-                        while(randomIndex1 != randomIndex){
+                        while(passwordLength > 1 && randomIndex1 == randomIndex){
                             randomIndex1 = (int)(passwordLength * random.nextDouble());
                         }
-                       pwd = pwd.replace(pwd.charAt(randomIndex1),LOWERCASE.charAt((int)(LOWERCASE.length() * random.nextDouble())));
+                       pwd = pwd.substring(0,randomIndex1)+LOWERCASE.charAt((int)(LOWERCASE.length() * random.nextDouble()))+pwd.substring(randomIndex1+1);
                     }
                     
                     if((Boolean)passwordPolicy.get("loginName_indepndt")&&request.getParameter("uname").equals(pwd)){
@@ -116,8 +116,11 @@ public class ForgotPasswordServlet extends HttpServlet{
                 }
                 else{
                     String email = userContactProperties.getProperty("eId");
+                    if(!sendEmail(password,email,response)){
+                        return;
+                    }
                     if(changePasswordInDB(userName,domainName,password)){
-                        sendEmail(password,email,response);
+                        writeResult(NmsUtil.GetString("webclient.login.forgotpass.mailsent"),response);//mail sent
                         if(AppManagerAuthUtil.isAppManagerInstalled()){                       
                             AppManagerRequestUtil.updateAPMUserSyncStatus(userExists, userName, password, domainName);
                         }
@@ -132,6 +135,7 @@ public class ForgotPasswordServlet extends HttpServlet{
         
             catch(Exception e){
                 e.printStackTrace();
+                writeResult(NmsUtil.GetString("webclient.login.forgotpass.dbudateprob"),response);
             }
    }
    
@@ -157,9 +161,10 @@ public class ForgotPasswordServlet extends HttpServlet{
    * Sends the new password to the user by mail, trying the primary and then the secondary mail server.
    * @param password the new password
    * @param emailId the user's mail id
-   * @param response the response the result message is written to
+   * @param response the response a failure message is written to
+   * @return whether the mail was sent
    */
-    private  void sendEmail(String password,String emailId,HttpServletResponse response){ //sending mail to user
+    private  boolean sendEmail(String password,String emailId,HttpServletResponse response){ //sending mail to user
         
         Properties rebrandProps = RebrandingUtil.getInstance().getRebrandProps();
         MailServerHandler.getInstance();
@@ -194,7 +199,7 @@ public class ForgotPasswordServlet extends HttpServlet{
                    SmtpMailer mailer = new SmtpMailer(server ,frommailid, emailIds, title,null,username,passWord,port,isSecureMode,isTlsMode);
                    String  message = "The password for the OpManager login is :"+password;
                    mailer.sendMessage(message);
-                   writeResult(NmsUtil.GetString("webclient.login.forgotpass.mailsent"),response);//mail sent
+                   return true;
                }
                catch (Exception e) {
                    e.printStackTrace();
@@ -221,8 +226,7 @@ public class ForgotPasswordServlet extends HttpServlet{
 
                    String  message = "The password for the OpManager login is :"+password;
                    mailer.sendMessage(message);
-
-               writeResult(NmsUtil.GetString("webclient.login.forgotpass.mailsent"),response);//mail sent
+                   return true;
                
                }
                catch (Exception e) {
@@ -240,6 +244,7 @@ public class ForgotPasswordServlet extends HttpServlet{
              writeResult(MessageFormat.format(NmsUtil.GetString("webclient.login.forgotpass.mailnotsent"),emailId),response);//mail server is wrong
           }
         }
+        return false;
          }
       public boolean changePasswordInDB(String userName,String domainName,String password){
         try{

@@ -27,6 +27,7 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class MultipartRequestServlet extends HttpServlet{
     
@@ -74,7 +75,7 @@ public class MultipartRequestServlet extends HttpServlet{
             }
             
             // to check if the multipart form is posted 
-            if(request.getContentType().startsWith("multipart/form-data")){
+            if(StringUtils.startsWith(request.getContentType(), "multipart/form-data")){
                 // Create a new file upload handler
                 FileItemFactory factory = new DiskFileItemFactory();
                 ServletFileUpload upload = new ServletFileUpload(factory);
@@ -85,6 +86,8 @@ public class MultipartRequestServlet extends HttpServlet{
                     items = upload.parseRequest(request);
                 } catch (FileUploadException e) {
                     e.printStackTrace();
+                    sendResponse(false, "", response);
+                    return;
                 }
 
                 // Process the uploaded items
@@ -158,11 +161,11 @@ public class MultipartRequestServlet extends HttpServlet{
                 OpManagerLogger.printLog(3, " The new bview bgImage is saved. The filename is "+fileName);
                     }
             }
-            sendResponse(true, fileName, response);
+            sendResponse(fileName != null, fileName == null ? "" : fileName, response);
             return;
             
         }
-        else if(request.getContentType().startsWith("application/octet-stream")){
+        else if(StringUtils.startsWith(request.getContentType(), "application/octet-stream")){
             ServletOutputStream out = null;
             ServletInputStream instream = null;
             try{

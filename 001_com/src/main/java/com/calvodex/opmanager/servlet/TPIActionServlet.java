@@ -22,7 +22,7 @@ public class TPIActionServlet  extends HttpServlet {
         String apiKey = req.getParameter("apiKey");
         String productName = req.getParameter("productName");
         String action = req.getParameter("action");
-        if(productName.equals("SDPRESTAPI") && action.equals("clear")) {
+        if("SDPRESTAPI".equals(productName) && "clear".equals(action)) {
             String entity = req.getParameter("entity");
             String source = req.getParameter("source");
             if(ITOMSecurityUtil.getInstance().isValidAuthKey(productName,"request_callback_key",apiKey)) {

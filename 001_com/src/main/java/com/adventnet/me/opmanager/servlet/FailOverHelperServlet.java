@@ -40,7 +40,7 @@ import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
+import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,7 +48,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -162,7 +161,7 @@ public class FailOverHelperServlet extends HttpServlet
             }
         }
 
-        else if (!"standbyprobestatus".equals(operation) && !"standbyUpdateInCentral".equals(operation) && !"getprobenetworkshare".equals(operation) && !"checkheartbeat".equals(operation)){
+        else if (!"standbyprobestatus".equals(operation) && !"checkheartbeat".equals(operation)){
             response.sendError(401, "Unauthorised to access.");
             return;
         }
@@ -235,6 +234,10 @@ public class FailOverHelperServlet extends HttpServlet
                 {
                     rootDirectory = PureUtils.rootDir+rootDirectory;
                     File file = new File(rootDirectory);
+                    if(!file.getCanonicalFile().toPath().startsWith(new File(PureUtils.rootDir).getCanonicalFile().toPath())){
+                        response.sendError(HttpServletResponse.SC_FORBIDDEN,"File format/path is not a valid one");
+                        return;
+                    }
                     String AbsolutePath = file.getAbsolutePath();
                     out.println(AbsolutePath);
                     getFilesListInDirectory(rootDirectory,out);
@@ -247,6 +250,7 @@ public class FailOverHelperServlet extends HttpServlet
                 {
                     standbyID = request.getParameter("standbyProps");
                     FailOverUtil.updateFailoverStatus(2, -1);
+                    api.unregisterForStandByServer(standbyID);
                     if(NmsUtil.getServerRole() == 2) {
                         BEServerData be = new BEServerData();
                         be.setHostAddress(request.getParameter("standByHost"));
@@ -255,8 +259,8 @@ public class FailOverHelperServlet extends HttpServlet
                         OpManagerFailoverUtil.sendStandbyStatusToCentral("SHUTDOWN", be, "STANDBY");
                     }
                     addAuditEntry("webclient.audit.failover.standbyManualShutdown", true, request.getParameter("standByHost"));
-                    api.unregisterForStandByServer(standbyID);
                 }catch(Exception e){
+                    e.printStackTrace();
                 }
                 break;
                 
@@ -658,10 +662,11 @@ public class FailOverHelperServlet extends HttpServlet
     
     private boolean giveGrantPrivilegesForMysqlUser(HttpServletRequest request)
     {
+        Statement stm = null;
         try{
             RelationalAPI rapi = NmsUtil.relapi;
             Connection con = rapi.getConnection();
-            Statement stm = con.createStatement();
+            stm = con.createStatement();
             String remoteHost = request.getRemoteHost();
             if ((remoteHost == null) || (remoteHost.trim().equals("")))
             {
@@ -688,6 +693,14 @@ public class FailOverHelperServlet extends HttpServlet
         }catch(Exception ex)
         {
             System.out.println(" Exception while checking the GRANT PRIVILEGES to mysql user. "+ex);
+        }finally{
+            try{
+                if(stm != null) {
+                    stm.close();
+                }
+            }catch( Exception e){
+                e.printStackTrace();
+            }
         }
         return false;
     }
@@ -902,7 +915,7 @@ public class FailOverHelperServlet extends HttpServlet
             if("ACTIVE".equals(request.getParameter("status"))) {
                 state = 5;
             }
-            DistributedNocUtil.getInstance().updateCache(0, request.getParameter("customerName"), request.getParameter("status"),request.getParameter("serverRole"));
+            DistributedNocUtil.getInstance().updateCache(state, request.getParameter("customerName"), request.getParameter("status"),request.getParameter("serverRole"));
         }catch(SQLException exp){
             exp.printStackTrace();
         }finally {
@@ -940,7 +953,7 @@ public class FailOverHelperServlet extends HttpServlet
         String[] params = new String[]{"operation=copyfile","fileName="+fileName,"foAuth="+checkForApiKey()};
         try{
             InputStream input = sendRequestToRemoteWebServer(standbyServer, standbyPort,params,"POST", isHttps);
-            BufferedReader in = new BufferedReader(new InputStreamReader(input));
+            BufferedInputStream in = new BufferedInputStream(input);
             // write the read stream to a file
             String currentDirectory = "."; 
             String absolutePath = new File(currentDirectory).getAbsolutePath();
@@ -949,13 +962,14 @@ public class FailOverHelperServlet extends HttpServlet
                 downloadFileName.delete();
             }
             downloadFileName = new File(absolutePath+File.separator+"conf"+File.separator+"secondary"+File.separator+"database_params.conf");
-            FileOutputStream output = new FileOutputStream(downloadFileName);
+            BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(downloadFileName));
             int value;
             while((value = in.read()) != -1)
             {
                 output.write(value);
             }
             in.close();
+            output.close();
         }catch(Exception ex)
         {
             throw new IOException(" Exception when backUp the standBy Server database_params."+ex.getMessage());
@@ -980,7 +994,7 @@ public class FailOverHelperServlet extends HttpServlet
                 public boolean verify(String urlHostName, SSLSession session)
                 {
                     System.out.println("Warning: URL host '" + urlHostName + "' is different to SSLSession host '" +session.getPeerHost() + "'.");
-                    return true;
+                    return false;
                 }
             };
             HttpsURLConnection.setDefaultHostnameVerifier(hv);

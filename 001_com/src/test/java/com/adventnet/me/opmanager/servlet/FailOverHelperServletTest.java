@@ -4,17 +4,24 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.nms.util.NmsUtil;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,6 +64,8 @@ class FailOverHelperServletTest extends WebApiTest {
         assertEquals(401, post(FO, "operation=serverRole", "userName=" + admin, "password=" + admin.substring(1)).status());
         assertEquals(401, post(FO, "operation=serverRole").status());
         assertEquals(401, post(FO, "operation=nosuch").status());
+        assertEquals(401, post(FO, "operation=getprobenetworkshare", "customerName=Probe1").status());
+        assertEquals(401, post(FO, "operation=standbyUpdateInCentral", "customerName=Probe1", "serverRole=STANDBY", "status=ACTIVE").status());
         assertEquals("", ask("operation=nosuch"));
     }
 
@@ -80,6 +89,7 @@ class FailOverHelperServletTest extends WebApiTest {
         String listing = ask("operation=listdirectory", "rootDirectory=conf");
         assertTrue(listing.startsWith(Path.of("conf").toAbsolutePath().toString()), listing);
         assertTrue(listing.contains(Path.of("conf/schema.sql").toAbsolutePath().toString()), listing);
+        assertEquals(403, post(FO, "operation=listdirectory", "foAuth=key1", "rootDirectory=conf/../..").status());
     }
 
     @Test
@@ -103,12 +113,12 @@ class FailOverHelperServletTest extends WebApiTest {
     void centralInsertsThenUpdatesAProbesStandby() throws Exception {
         sql("INSERT INTO ManagedObject VALUES (200, 'Probe2')", "INSERT INTO RegionalServerInfo VALUES ('Probe2')", "INSERT INTO CustomerInfo VALUES ('Probe2')");
         for (String state : new String[] {"STANDBY", "ACTIVE"}) {
-            assertEquals("Successfully standby status updated.", post(FO, "operation=standbyUpdateInCentral", "customerName=Probe2",
+            assertEquals("Successfully standby status updated.", post(FO, "operation=standbyUpdateInCentral", "foAuth=key1", "customerName=Probe2",
                     "serverRole=STANDBY", "status=" + state, "probeNATName=localhost", "probeNATProtocol=http", "probeNATPort=1").body());
         }
         assertEquals("1 ACTIVE", status(200, "STANDBY"));
         assertEquals(1, rows("SELECT * FROM AuditRecord WHERE OPERATIONID='704' AND DESCRIPTION=?", "Standby server added for probe Probe2").size());
-        post(FO, "operation=standbyUpdateInCentral", "customerName=Unknown", "serverRole=STANDBY", "status=ACTIVE");
+        post(FO, "operation=standbyUpdateInCentral", "foAuth=key1", "customerName=Unknown", "serverRole=STANDBY", "status=ACTIVE");
         assertTrue(rows("SELECT * FROM FailOverDetails WHERE NATNAME IS NULL").isEmpty());
     }
 
@@ -128,6 +138,34 @@ class FailOverHelperServletTest extends WebApiTest {
         assertEquals(200, post(FO, "operation=requestToConfBackup", "foAuth=key1", "serverhost=localhost", "serverport=" + port,
                 "fileName=conf/database_params.conf").status());
         assertEquals(Files.readString(Path.of("conf/database_params.conf")), Files.readString(copy));
+    }
+
+    @Test
+    void confBackupRefusesAStandbyCertificateForAnotherHost() throws Exception {
+        Path store = Path.of("standby.p12").toAbsolutePath();
+        Files.deleteIfExists(store);
+        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore",
+                store.toString(), "-storepass", "secret", "-alias", "standby", "-keyalg", "RSA", "-dname", "CN=standby.invalid").start().waitFor());
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(store.toFile(), "secret".toCharArray()), "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer standby = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        standby.setHttpsConfigurator(new HttpsConfigurator(tls));
+        standby.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("conf".getBytes());
+            exchange.close();
+        });
+        standby.start();
+        try {
+            assertEquals(500, post(FO, "operation=requestToConfBackup", "foAuth=key1", "serverhost=localhost", "serverport=" + standby.getAddress().getPort(),
+                    "webprotocol=https", "fileName=conf/database_params.conf").status());
+        } finally {
+            standby.stop(0);
+        }
     }
 
     @Test
@@ -201,7 +239,7 @@ class FailOverHelperServletTest extends WebApiTest {
     void networkShareDetailsTravelAsAMapAndAreChecked() throws Exception {
         sql("INSERT INTO ProbeNetworkShare VALUES ('Probe1', 1, '" + Path.of("conf").toAbsolutePath() + "', NULL, 'share', 'pw')");
         Map<String, String> share = (Map<String, String>) new ObjectInputStream(new ByteArrayInputStream(
-                post(FO, "operation=getprobenetworkshare", "customerName=Probe1").bytes())).readObject();
+                post(FO, "operation=getprobenetworkshare", "foAuth=key1", "customerName=Probe1").bytes())).readObject();
         assertNull(share.get("domainName"), "no domain stored");
         assertEquals("success", shareCheck(share));
         share.put("sharedUrl", "no-such-folder");

@@ -65,6 +65,9 @@ class UserServletsTest extends WebApiTest {
             assertEquals(1, mails.size());
             setting("mail.secondary.mailserverport", "1");
             assertEquals(MessageFormat.format(text("mailnotsent"), "admin@localhost"), post(FORGOT, "uname=admin").body());
+            Matcher mailed = Pattern.compile("login is :(\\S+)").matcher(mails.get(0));
+            assertTrue(mailed.find());
+            assertEquals(200, signIn("admin", mailed.group(1)), "a password that could not be mailed is not set");
         } finally {
             setting("mail.primary.mailserverport", String.valueOf(smtpPort));
             setting("mail.secondary.mailservername", null);

@@ -51,6 +51,7 @@ abstract class WebApiTest {
             System.setProperty("jetty.http.port", String.valueOf(port));
             setting("mail.primary.mailserverport", String.valueOf(smtpPort));
             setting("central.port", String.valueOf(port));
+            setting("central.apikey", "key1");
             sql("INSERT INTO AaaLogin VALUES (1, 'admin', 'local', '" + AuthUtil.hash("admin") + "', 'admin@localhost')",
                 "INSERT INTO AaaRole VALUES (1, 'Admin')", "INSERT INTO AaaAuthorizedRole VALUES (1, 1)",
                 "INSERT INTO ApiKey VALUES (1, 'key1')", "INSERT INTO ApiKeyToUserMap VALUES (1, 1)",

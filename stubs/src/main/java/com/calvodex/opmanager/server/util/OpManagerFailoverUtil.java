@@ -26,9 +26,10 @@ public class OpManagerFailoverUtil {
         return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
     }
 
-    /** Posts standbyUpdateInCentral with this probe's name, the server mode (PRIMARY when null) and the server's address. */
+    /** Posts standbyUpdateInCentral with the central server's API key, this probe's name, the server mode (PRIMARY when null) and the server's address. */
     public static void sendStandbyStatusToCentral(String status, BEServerData server, String mode) {
-        String body = "operation=standbyUpdateInCentral&customerName=" + enc(NmsUtil.getSetting("probe.name", ""))
+        String body = "operation=standbyUpdateInCentral&foAuth=" + enc(NmsUtil.getSetting("central.apikey", ""))
+                + "&customerName=" + enc(NmsUtil.getSetting("probe.name", ""))
                 + "&serverRole=" + enc(mode == null ? "PRIMARY" : mode) + "&status=" + enc(status)
                 + "&probeNATName=" + enc(server.getHostAddress()) + "&probeNATProtocol=" + enc(server.getWebProtocol())
                 + "&probeNATPort=" + server.getWebServerPort();
