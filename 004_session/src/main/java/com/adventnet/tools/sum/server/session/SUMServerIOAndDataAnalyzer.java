@@ -340,7 +340,6 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 		} catch (final Exception excp) {
 			SUMLogManager
 					.fail("Exception in sending the patch file contents from UMS to client");
-		} finally {
 			try {
 				raf.close();
 			} catch (final Exception e) {
