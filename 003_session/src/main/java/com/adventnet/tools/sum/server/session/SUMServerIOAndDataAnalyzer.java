@@ -59,23 +59,23 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 			{
 				String productName = (String) inputStream.readObject();
 				String productVersion = (String) inputStream.readObject();
-				String installDir = (String) inputStream.readObject();
+				String latestVersion = (String) inputStream.readObject();
 				String[] patchList = (String[]) inputStream.readObject();
-				String licenseFile = null;
-				String patchDirPath = null;
-				String[] propertyValue = null;
-				String[] propertyKey  = null;
-				try{licenseFile = (String) inputStream.readObject();}catch(EOFException e){};
-				try{patchDirPath = (String) inputStream.readObject();}catch(EOFException e){};
-				try{propertyValue = (String[]) inputStream.readObject();}catch(EOFException e){};
-				try{propertyKey = (String[]) inputStream.readObject();}catch(EOFException e){};
+				String moduleName = null;
+				String displayVersion = null;
+				String[] fpVersions = null;
+				String[] indfpVersions  = null;
+				try{moduleName = (String) inputStream.readObject();}catch(EOFException e){};
+				try{displayVersion = (String) inputStream.readObject();}catch(EOFException e){};
+				try{fpVersions = (String[]) inputStream.readObject();}catch(EOFException e){};
+				try{indfpVersions = (String[]) inputStream.readObject();}catch(EOFException e){};
 				SUMLogManager.log("productName = "+productName);
 				SUMLogManager.log("productVersion = "+productVersion);
 				System.out.println(" productVersion in SUMServerIOAndDataAnalyzer ..... "+productVersion);
 				if(productVersion.equals("6.0")){
 					productVersion = "7.0";
 				}
-				return(sendPatchStatusToClient(installDir, productName, productVersion, patchList, licenseFile, patchDirPath, propertyValue,propertyKey));
+				return(sendPatchStatusToClient(latestVersion, productName, productVersion, patchList, moduleName, displayVersion, fpVersions,indfpVersions));
 			}
 			else if(reqId == 3)
 			{
@@ -96,8 +96,8 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 			{
 				String productName = (String) inputStream.readObject();
 				String productVersion = (String) inputStream.readObject();
-				String webServerName = (String) inputStream.readObject();
-				return(sendInstallDetailsToClient(productName,productVersion,webServerName));
+				String moduleName = (String) inputStream.readObject();
+				return(sendInstallDetailsToClient(productName,productVersion,moduleName));
 			}
 			else if(reqId == 9)
 			{
@@ -140,20 +140,20 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 		};
 	}
 
-	private byte[ ] sendPatchStatusToClient(String log,String name,String version,String[] patches,String licensefile,String patchDirPath,String[] propertyValue, String[] propertyKey)
+	private byte[ ] sendPatchStatusToClient(String latestVersion,String name,String version,String[] patches,String moduleName,String displayVersion,String[] fpVersions, String[] indfpVersions)
 	{
 		ByteArrayOutputStream baos=null;
 		ObjectOutputStream out = null;
 		try
 		{
 			SUMAPIManager api = SUMAPIManager.getInstance();
-			int status = (api.isCompatible(name,version,log,patchDirPath,patches,propertyValue,propertyKey));
+			int status = api.isCompatible(name,version,latestVersion,displayVersion,patches,fpVersions,indfpVersions);
 			String message = api.getMessage();
-			ArrayList compatStatus=getPPMDetails(name,version,log,licensefile,propertyValue,propertyKey,status);
+			ArrayList compatStatus=getPPMDetails(name,version,latestVersion,moduleName,fpVersions,indfpVersions,status);
 			if(message == null){
 				message = "No message from server";
 			}
-			if ((((status > 3) || (status < 0))))
+			if (status > 3 || status < 0)
 			{
 				SUMLogManager.log("Invalid status returned from SUMAPI, sending UNKNOWN status to client");
 				status = 3;
@@ -319,7 +319,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 		}
 	}
 
-	private byte[ ] sendInstallDetailsToClient(String productName,String productVersion,String logFilePath)
+	private byte[ ] sendInstallDetailsToClient(String productName,String productVersion,String moduleName)
 	{
 		ObjectOutputStream out = null;
 		ByteArrayOutputStream baos=null;
@@ -327,7 +327,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 		try
 		{			
 			SUMAPIManager api = SUMAPIManager.getInstance(); 
-			String[] patches = api.getInstallDetails(productName, productVersion,logFilePath);
+			String[] patches = api.getInstallDetails(productName, productVersion,moduleName);
 			baos = new ByteArrayOutputStream();
 			out = new ObjectOutputStream(baos);
 			out.writeInt(8);
@@ -346,12 +346,12 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 			return null;
 		}
 	}
-	private ArrayList getPPMDetails(String name,String version,String os,String desc,String[]filesToCheck ,String[]filePaths,int status) {
+	private ArrayList getPPMDetails(String name,String version,String latestVersion,String moduleName,String[]fpVersions ,String[]indfpVersions,int status) {
     	ArrayList list=null;
     	try
     	{
     		SUMAPIManager api = SUMAPIManager.getInstance();
-    		list=api.getPPMDetails(name,version,os,desc,filesToCheck,filePaths,status);
+    		list=api.getPPMDetails(name,version,latestVersion,moduleName,fpVersions,indfpVersions,status);
 		}
 	   catch(Exception e)
 	   {

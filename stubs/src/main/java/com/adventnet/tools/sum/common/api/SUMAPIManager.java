@@ -47,8 +47,8 @@ public class SUMAPIManager {
      * 0: the client has the catalogue's patch; 1: a patch is available; 2: none for that version;
      * 3: unknown product; -1: the catalogue can't be read. The fifth argument lists the client's patches.
      */
-    public int isCompatible(String product, String version, String other, String more, String[] installed,
-                            String[] values, String[] keys) {
+    public int isCompatible(String product, String version, String latestVersion, String displayVersion, String[] installed,
+                            String[] fpVersions, String[] indfpVersions) {
         if (!readable) {
             message = "The patch catalogue can't be read";
             return -1;
@@ -85,13 +85,13 @@ public class SUMAPIManager {
     }
 
     /** The patch file and display version for the product and version, empty when there is none. */
-    public ArrayList getPPMDetails(String product, String version, String other, String more, String[] values,
-                                   String[] keys, int status) {
+    public ArrayList getPPMDetails(String product, String version, String latestVersion, String moduleName, String[] fpVersions,
+                                   String[] indfpVersions, int status) {
         String[] entry = entry(product, version);
         return entry == null ? new ArrayList() : new ArrayList(Arrays.asList(entry));
     }
 
-    public String[] getInstallDetails(String product, String version, String other) {
+    public String[] getInstallDetails(String product, String version, String moduleName) {
         String[] entry = entry(product, version);
         return entry == null ? new String[0] : entry;
     }
