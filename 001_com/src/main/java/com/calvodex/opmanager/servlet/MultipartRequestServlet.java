@@ -126,15 +126,14 @@ public class MultipartRequestServlet extends HttpServlet{
                         return;
                     }
                     if(fSize>3*1024){
-                        response.sendError(406,"File size should be less than 3 MB");
+                        response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE,"File size should be less than 3 MB");
                         return;
                     }
                     File fullFilePath = new File(NmsUtil.AIM_ROOT + File.separator + "images" + File.separator + "maps" + File.separator + fileName);
                     if(custom!=null && custom.equals("true")){
                         fullFilePath = new File(NmsUtil.AIM_ROOT + File.separator + "images" + File.separator + "deviceicons" + File.separator + fileName);
                     }
-                    String name1 = fileName;
-                    String[] temp = name1.split("\\.");
+                    String[] temp = fileName.split("\\.");
                     int tempLen = temp.length;
                     Calendar curCal =new GregorianCalendar();
                     int sec =  curCal.get(Calendar.SECOND);
@@ -184,8 +183,7 @@ public class MultipartRequestServlet extends HttpServlet{
                         instream = request.getInputStream();
                         int val;
                         // the request body is echoed back as the attachment
-                        ByteArrayOutputStream outStream = null;
-                        outStream = new ByteArrayOutputStream(512);
+                        ByteArrayOutputStream outStream = new ByteArrayOutputStream(512);
                         while ((val=instream.read())!=-1) {
                         outStream.write(val);
                         }

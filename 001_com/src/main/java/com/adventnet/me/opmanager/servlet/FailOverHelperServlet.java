@@ -148,21 +148,20 @@ public class FailOverHelperServlet extends HttpServlet
             String foAuth = request.getParameter("foAuth");
             String key = checkForApiKey();
             if (key == null || !key.equals(foAuth)){
-                response.sendError(401, "Unauthorised to access.");
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorised to access.");
                 return;
             }
         }
         else if (request.getParameter("userName") != null && !request.getParameter("userName").isEmpty() && request.getParameter("password") != null && !request.getParameter("password").isEmpty()){
-        	boolean allow = false;
-            allow = isValidUser(request);
+        	boolean allow = isValidUser(request);
             if (!allow){
-            	response.sendError(401, "Unauthorised to access.");
+            	response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorised to access.");
             	return;
             }
         }
 
         else if (!"standbyprobestatus".equals(operation) && !"checkheartbeat".equals(operation)){
-            response.sendError(401, "Unauthorised to access.");
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorised to access.");
             return;
         }
         
@@ -512,7 +511,7 @@ public class FailOverHelperServlet extends HttpServlet
                 // Reports whether no failover process is currently running.
                 case 20:
                 try {
-                    out.println(((Boolean) BeginSmallProcess.failoverProcessSet.isEmpty()).toString());
+                    out.println(BeginSmallProcess.failoverProcessSet.isEmpty());
                 }catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -932,7 +931,6 @@ public class FailOverHelperServlet extends HttpServlet
     }
     
     
-    // private method encodeLong
     private byte[] encodeLong(long value)
     {
         byte[] result = {0,0,0,0,0,0,0,0};
