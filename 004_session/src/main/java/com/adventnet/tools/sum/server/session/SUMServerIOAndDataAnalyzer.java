@@ -51,7 +51,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 		ITOMObjectInputStream ois = null;
 		try {
 			ois = new ITOMObjectInputStream(new ByteArrayInputStream(data));
-			ois.setClassName(new String[] {}.getClass().getName());
+			ois.setClassName(String[].class.getName());
 			final int read = ois.readInt();
 			// 2: patch status request
 			if (read == 2) {
@@ -165,8 +165,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 				compStatus = 3;
 			}
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			java.io.ObjectOutputStream oop = null;
-			oop = new java.io.ObjectOutputStream(baos);
+			ObjectOutputStream oop = new ObjectOutputStream(baos);
 			// response type
 			oop.writeInt(2);
 			// The compatibility status
@@ -227,8 +226,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 
 			SUMLogManager.log("Patch filePath is" + file);
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			java.io.ObjectOutputStream oop = null;
-			oop = new java.io.ObjectOutputStream(baos);
+			ObjectOutputStream oop = new ObjectOutputStream(baos);
 			oop.writeInt(4);
 			// Reply code 10 means the file is missing and 12 means downloads are disabled. Code 11
 			// is followed by size, frame count, frame size and name.
@@ -277,7 +275,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 
 	private byte[] uploadNextFrame(final long filePos) {
 		byte[] nextFrameData = null;
-		java.io.RandomAccessFile raf = null;
+		RandomAccessFile raf = null;
 		try {
 			if (filePath == null) {
 				SUMLogManager.fail("SUMServerIOAndDataAnalyzer.uploadNextFrame() :: File path to perform transfer is null");
@@ -294,7 +292,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 				return null;
 			}
 			// The file is reopened for every frame and read from the position the client sends.
-			raf = new java.io.RandomAccessFile(filePath, "r");
+			raf = new RandomAccessFile(filePath, "r");
 		} catch (java.io.FileNotFoundException fnfe) {
 			SUMLogManager.fail("Exception while writing file");
 			return null;
@@ -307,7 +305,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 			return null;
 		}
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		java.io.ObjectOutputStream oop = null;
+		ObjectOutputStream oop = null;
 		try {
 			raf.seek(filePos);
 			// The last frame carries only the bytes left. At position 16384 of a 20000-byte file
@@ -323,7 +321,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 				datas = new byte[length];
 			}
 			raf.read(datas);
-			oop = new java.io.ObjectOutputStream(baos);
+			oop = new ObjectOutputStream(baos);
 			oop.writeInt(6);
 			oop.writeInt(length);
 			oop.write(datas);
@@ -356,8 +354,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer {
 			final String[] details = apimgr.getInstallDetails(productName,
 					productVersion, moduleName);
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			java.io.ObjectOutputStream oop = null;
-			oop = new java.io.ObjectOutputStream(baos);
+			ObjectOutputStream oop = new ObjectOutputStream(baos);
 			oop.writeInt(8);
 			oop.writeObject(details);
 			oop.flush();
